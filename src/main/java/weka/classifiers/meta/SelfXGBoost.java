@@ -638,22 +638,24 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
     /**
      * Until setOptions runs, the final classifier is an XGBoost with its own default options, not
-     * the class named by finalClassifierString().
+     * those of finalClassifierOptions().
      */
     protected Classifier f_Classifier = new XGBoost();
 
     protected String finalClassifierString() {
 
-        return "weka.classifiers.meta.RotationForest";
+        return "weka.classifiers.trees.XGBoost";
 
     }
 
     protected String[] finalClassifierOptions() {
 
-        String[] str = new String[3];
+        String[] str = new String[5];
         str[0] = "-force-probability-distribution";
-        str[1] = "-num_round 20";
-        str[2] = "-objective multi:softprob";
+        str[1] = "-num_round";
+        str[2] = "20";
+        str[3] = "-objective";
+        str[4] = "multi:softprob";
         return str;
 
     }
