@@ -111,6 +111,9 @@ public class OptionsAndHelpersTest {
         assertFalse(name, Arrays.asList(reset).contains("-do-not-print"));
         Classifier fresh = finalOf(first.getClass().getDeclaredConstructor().newInstance());
         assertEquals(name, fresh.getClass(), finalOf(second).getClass());
+        // the defaults, the final classifier's options among them, come back as well
+        first.setOptions(reset.clone());
+        assertArrayEquals(name, reset, first.getOptions());
     }
 
     @Test
