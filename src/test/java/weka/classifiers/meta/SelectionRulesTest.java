@@ -76,7 +76,7 @@ public class SelectionRulesTest {
     }
 
     static Instances trainedOn(Classifier classifier) throws Exception {
-        return ((EchoClassifier) classifier.getClass().getMethod("getFinalClassifier").invoke(classifier)).m_Trained;
+        return ((EchoClassifier) OptionsAndHelpersTest.finalOf(classifier)).m_Trained;
     }
 
     /** The rows past the first 20 that the final classifier was trained on, as id:class by id. */
