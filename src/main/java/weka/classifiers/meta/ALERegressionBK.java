@@ -430,16 +430,16 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
     // number of labeled instances.
     int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
     // number of unlabeled instances.
-    int numUnlabeled = new Double(percentUnlabeled * data.numInstances()).intValue();
+    int numUnlabeled = data.numInstances() - numLabeled;
     // maximum number of best unlabeled instances.
     int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
 
     // The split follows the row order of data and nothing is shuffled here, so the caller decides
-    // which rows start out labeled. Each count is truncated by intValue().
+    // which rows start out labeled. The labeled count is truncated by intValue().
     Instances labeled = new Instances(data, 0, numLabeled); // the labeled set.
     labeled.deleteWithMissingClass();
-    // Both counts are truncated, so their sum can fall one short of the total. With 10 rows and a
-    // ratio of 0.25 the counts are 2 and 7, and the last row is in neither set.
+    // Every row after the labeled ones is unlabeled. With 10 rows and a ratio of 0.25 the counts
+    // are 2 and 8.
     Instances unlabeled = new Instances(data, numLabeled, numUnlabeled); // the unlabeled set.
     // The loop ends after maxIter rounds or once unlabeled is empty. If the query size truncates
     // to 0, as with fewer than 40 rows at a ratio of 0.25, every round retrains on the same
@@ -451,7 +451,7 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
       } catch (Exception e) {
         // A small labeled ratio makes a constant target in the labeled slice more likely, so that
         // failure is rethrown with a hint. Every other exception is rethrown unchanged.
-        if (e.getMessage().toLowerCase().contains("all class values are the same")) {
+        if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")) {
           throw new Exception(e.getMessage() + "\nTry increasing labeled ratio!");
         } else {
           throw e;

@@ -356,14 +356,12 @@ public class CombineClassification
         // ranges below outside the data.
         double precentUnlabeled = 1.0 - precentLabeled;
 
-        // Split sizes are truncated to int, and the split follows row order with no shuffling. The
-        // first rows become labeled and the next ones unlabeled. With 10 rows and ratio 0.25,
-        // numLabeled is 2 and numUnlabeled is 7 (7.5 truncated), so the last row falls in neither
-        // set.
+        // The labeled size is truncated to int, and the split follows row order with no shuffling.
+        // The first rows become labeled and the rest unlabeled. With 10 rows and ratio 0.25,
+        // numLabeled is 2 and numUnlabeled is 8.
         numLabeled = new Double(precentLabeled * data.numInstances())
                 .intValue();
-        numUnlabeled = new Double(precentUnlabeled * data.numInstances())
-                .intValue();
+        numUnlabeled = data.numInstances() - numLabeled;
         // how many of the best unlabeled instances are moved to the labeled set every round
         numOfBestUnlabeled = new Double(percentBestUnlabeled
                 * data.numInstances()).intValue();
@@ -394,7 +392,7 @@ public class CombineClassification
                 // This rethrows the base learners' "all class values are the same" failure with a
                 // hint, since a small labeled ratio can leave only one class among the labeled
                 // rows.
-                if (e.getMessage().toLowerCase().contains("all class values are the same")){
+                if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")){
                     throw new Exception(e.getMessage()+"\nTry increasing labeled ratio!");
                 }else
                     throw e;
@@ -422,9 +420,8 @@ public class CombineClassification
 
                         }catch (Exception ex){
                             System.out.println("\n"+"Error "+ ex.getMessage());
-                            // A failure while scoring ends the JVM through System.exit instead of
-                            // propagating out of buildClassifier.
-                            System.exit(1);
+                            // A failure while scoring propagates out of buildClassifier.
+                            throw ex;
                         }
                 }
             }else {//Active round
@@ -454,7 +451,7 @@ public class CombineClassification
                             if ( Double.isNaN(entropy)){
                                 System.out.println("NaN: "+Arrays.toString(probabilities[j]));
                                 System.out.println("inst: "+unlabeled.instance(j));
-                                System.exit(1);
+                                throw new Exception("NaN entropy");
                             }
                             for (int k = 0; k < numberOfClass; k++)
                                 probabilities[j][k] = entropy;
@@ -462,7 +459,7 @@ public class CombineClassification
                             pre[j][0] = entropy;
                         }catch (Exception ex){
                             System.out.println("\n"+"Error "+ ex.getMessage());
-                            System.exit(1);
+                            throw ex;
                         }
                 }
             }

@@ -397,10 +397,9 @@ public class KJCombineClassification
         for (int i = 0; i < instances.size(); i++) {
             boolean instEqual = true;
             for (int j = 0; j < instances.numAttributes(); j++) {
-                // A missing value (NaN) never compares equal, so an instance with any missing
-                // attribute never matches and -1 is returned for it. The class attribute is
+                // Double.compare counts two missing values (NaN) as equal. The class attribute is
                 // compared too.
-                if (instances.get(i).value(j) != inst.value(j)) {
+                if (Double.compare(instances.get(i).value(j), inst.value(j)) != 0) {
                     instEqual = false;
                     break;
                 }
@@ -431,11 +430,10 @@ public class KJCombineClassification
         int maxIter = m_maxIter;
         double percentUnlabeled = 1 - percentLabeled;
 
-        // Both sizes truncate toward zero, and the split follows data order without shuffling.
-        // Example: 10 instances at 0.25 give 2 labeled and 7 unlabeled (7.5 truncated), so the
-        // last instance is in neither set.
+        // The labeled size truncates toward zero, and the split follows data order without
+        // shuffling. Example: 10 instances at 0.25 give 2 labeled and 8 unlabeled.
         int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
-        int numUnlabeled = new Double(percentUnlabeled * data.numInstances()).intValue();
+        int numUnlabeled = data.numInstances() - numLabeled;
 
         Instances labeled = new Instances(data, 0, numLabeled);
         // Rows with a missing class are dropped from the labeled part only; the unlabeled part
@@ -488,7 +486,7 @@ public class KJCombineClassification
             try {
                 super.buildClassifiers(labeled);
             } catch (Exception e) {
-                if (e.getMessage().toLowerCase().contains("all class values are the same")) {
+                if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")) {
                     throw new Exception(e.getMessage() + "\nTry increasing labeled ratio!");
                 } else {
                     throw e;
@@ -508,7 +506,7 @@ public class KJCombineClassification
                             probabilities[j] = this.getClassifier(0).distributionForInstance(unlabeled.instance(j));
                         } catch (Exception ex) {
                             System.out.println("\nError " + ex.getMessage());
-                            System.exit(1);
+                            throw ex;
                         }
                     }
                 }
@@ -537,7 +535,7 @@ public class KJCombineClassification
                             if(Double.isNaN(sum)){
                                 System.out.println("NaN: "+Arrays.toString(probabilities[j]));
                                 System.out.println("inst: "+unlabeled.instance(j));
-                                System.exit(1);
+                                throw new Exception("NaN entropy");
                             }
                             for(int k = 0; k < numberOfClass; k++) {
                                 // Every column gets the same entropy, so in this round all classes
@@ -547,7 +545,7 @@ public class KJCombineClassification
                             }
                         } catch (Exception ex) {
                             System.out.println("\nError " + ex.getMessage());
-                            System.exit(1);
+                            throw ex;
                         }
                     }
                 }

@@ -401,7 +401,7 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
             boolean instEqual = true;
             for(int j = 0; j < set.numAttributes(); j++)
             {
-                if( set.get(i).value(j) != inst.value(j))
+                if( Double.compare(set.get(i).value(j), inst.value(j)) != 0)
                 {
                     instEqual =false;
                     break;
@@ -433,12 +433,11 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
 
         double percentUnlabeled=1-percentLabeled;
 
-        // Sizes are truncated toward zero, so with 10 instances and ratio 0.25 the labeled part
-        // holds 2 rows and the unlabeled part 7 (7.5 truncated); the last row is then in neither
-        // set.
+        // The labeled size is truncated toward zero, so with 10 instances and ratio 0.25 the
+        // labeled part holds 2 rows and the unlabeled part the other 8.
         int numLabeled = new Double(percentLabeled*data.numInstances()).intValue();
 
-        int numUnlabeled = new Double(percentUnlabeled*data.numInstances()).intValue();
+        int numUnlabeled = data.numInstances()-numLabeled;
 
         int numBest = new Double(percentBestUnlabeled*data.numInstances()).intValue();
 
@@ -500,7 +499,7 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
             catch (Exception e){
                 // A labeled set holding a single class is rejected by the base learner; the
                 // message gets a hint to raise the labeled ratio.
-                if(e.getMessage().toLowerCase().contains("all class values are the same")){
+                if(String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")){
                     throw new Exception(e.getMessage()+"\nTry increasing labeled ratio!");
                 }else{
                     throw e;
@@ -535,9 +534,8 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
                         if(Double.isNaN(entropy)){
                             System.out.println("NaN: "+Arrays.toString(probabilities[j]));
                             System.out.println("inst: "+unlabeled.instance(j));
-                            // NaN entropy, or any exception while scoring, ends the whole JVM with
-                            // status 1 instead of throwing to the caller.
-                            System.exit(1);
+                            // NaN entropy, or any exception while scoring, is thrown to the caller.
+                            throw new Exception("NaN entropy");
                         }
                         // Every class slot gets the same entropy, so the per-class sorts below all
                         // see the same ordering of rows.
@@ -546,7 +544,7 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
                         }
                     } catch (Exception ex) {
                         System.out.println("\nError "+ex.getMessage());
-                        System.exit(1);
+                        throw ex;
                     }
                 }
             }

@@ -228,7 +228,8 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 
 	/**
 	 * Builds the final classifier on the labeled part of the data, grown with
-	 * randomly chosen instances from the unlabeled part.
+	 * randomly chosen instances from the unlabeled part, labeled by the base
+	 * classifiers.
 	 * 
 	 * @param data
 	 *            the training data
@@ -237,8 +238,8 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 	 */
 	@Override
 	public void buildClassifier(Instances data) throws Exception {
-		// Exactly three base classifiers are required here, yet this method trains only the final
-		// classifier and never builds the base ones.
+		// Exactly three base classifiers are required here: each round their three predictions
+		// label the rows that move.
 		if (m_Classifiers.length != 3) {
 			throw new Exception("Number of base classifiers should be 3 explicitly.");
 		}
@@ -248,10 +249,10 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 		double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled;
 		int maxIter = m_maxIter;
 		double percentUnlabeled = 1 - percentLabeled;
-		// Counts are truncated toward zero. With 10 rows and a ratio of 0.25, labeled gets 2 (from
-		// 2.5) and unlabeled gets 7 (from 7.5), so the last row falls in neither set.
+		// The labeled count is truncated toward zero. With 10 rows and a ratio of 0.25, labeled
+		// gets 2 (from 2.5) and unlabeled the other 8.
 		int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
-		int numUnlabeled = new Double(percentUnlabeled * data.numInstances()).intValue();
+		int numUnlabeled = data.numInstances() - numLabeled;
 		// Rows moved per round are 0.1 × the labeled ratio × all rows. With 100 rows and 0.25 that
 		// is 2.5, truncated to 2. When this is 0, every round moves nothing.
 		int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
@@ -265,6 +266,8 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 		// Rounds stop after maxIter or once the unlabeled pool is empty. Seeding with the round
 		// index makes the shuffles repeatable from run to run.
 		for (int i = 0; i < maxIter && unlabeled.numInstances() > 0; i++) {
+			super.buildClassifier(labeled);
+			super.buildClassifiers(labeled);
 
 			/*
 			 * Randomize and take the portion for adding to our training dataset
@@ -275,8 +278,12 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 			int maxBestUnlabeled = Math.min(unlabeled.numInstances(), numOfBestUnlabeled);
 			Integer[] pointerDeleteUnlabeled = new Integer[maxBestUnlabeled];
 			for (int k = 0; k < maxBestUnlabeled; ++k) {
-				// Rows are added with whatever class value they already carry. No prediction is
-				// made for them here.
+				// Rows are added with the three predictions, weighted towards their median.
+				Double[] pred = { getClassifier(0).classifyInstance(unlabeled.instance(k)),
+						getClassifier(1).classifyInstance(unlabeled.instance(k)),
+						getClassifier(2).classifyInstance(unlabeled.instance(k)) };
+				Double[] weights = medianToWeights(pred);
+				unlabeled.instance(k).setClassValue(weights[0] * pred[0] + weights[1] * pred[1] + weights[2] * pred[2]);
 				labeled.add(unlabeled.instance(k));
 				pointerDeleteUnlabeled[k] = k;
 			}

@@ -420,7 +420,7 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
     // number of labeled data
     int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
     // number of initialy unlabeled data
-    int numUnlabeled = new Double(percentUnlabeled * data.numInstances()).intValue();
+    int numUnlabeled = data.numInstances() - numLabeled;
     // maximum number of allowed insances to be labeled per iteration
     int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
 
@@ -443,7 +443,7 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
         // Only the all-same-class failure is rewrapped with a hint, because a small labeled ratio
         // can leave a labeled set with a single class value. All other failures are rethrown
         // unchanged.
-        if (e.getMessage().toLowerCase().contains("all class values are the same")) {
+        if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")) {
           throw new Exception(e.getMessage() + "\n" + "Try increasing labeled ratio!");
         } else {
           throw e;
@@ -467,35 +467,35 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
         predAv[j][0] = Math.abs(max - min);
         // pointer to the instance, is needed for selftrain algorithm
         predAv[j][1] = (double) j;
-        // class value
-        predAv[j][2] = unlabeled.instance(j).classValue();
+        // class value: the three predictions, weighted towards their median
+        Double[] weights = medianToWeights(pred[j]);
+        predAv[j][2] = weights[0] * pred[j][0] + weights[1] * pred[j][1] + weights[2] * pred[j][2];
 
         // release memory
         pred[j] = null;
 
       }
 
-      // sort by descending prediction range, so the instances to be added come first
+      // sort by ascending prediction range, so the instances to be added come first
       java.util.Arrays.sort(predAv, new Comparator<Double[]>() {
         @Override
         public int compare(Double[] entry1, Double[] entry2) {
-          // Negating both ranges turns the ascending compareTo into a descending order. Ranges 0.2
-          // and 1.5 become -0.2 and -1.5, so the 1.5 entry sorts first.
-          final Double range1 = -1.0 * entry1[0];
-          final Double range2 = -1.0 * entry2[0];
+          // Ranges 0.2 and 1.5: the 0.2 entry sorts first.
+          final Double range1 = entry1[0];
+          final Double range2 = entry2[0];
           return range1.compareTo(range2);
         }
       });
 
       // Move best data from initial unlabeled, to labeled
       /* check max array length */
-      // create array with the best indexes for deletion (those with maximum range)
+      // create array with the best indexes for deletion (those with minimum range)
       int maxBestUnlabeled = Math.min(predAv.length, numOfBestUnlabeled);
       Integer[] pointerDeleteUnlabeled = new Integer[maxBestUnlabeled];
       for (int k = 0; k < maxBestUnlabeled; k++) {
 
-        // The instance is given the value stored in predAv[k][2], which was read from that same
-        // instance, and it is added to labeled while its index in unlabeled is still valid.
+        // The instance is given its combined prediction stored in predAv[k][2], and it is added to
+        // labeled while its index in unlabeled is still valid.
         unlabeled.instance(new Double(predAv[k][1].doubleValue()).intValue())
             .setClassValue(predAv[k][2].doubleValue());
         labeled.add(unlabeled.instance(new Double(predAv[k][1].doubleValue()).intValue()));

@@ -309,11 +309,10 @@ public class RandomAClassification extends
 		int maxIter = m_maxIter;
 		double percentUnlabeled = 1 - percentLabeled;
 
-		// Split sizes are truncated, so with 10 instances at 0.25 labeled gets 2 rows and
-		// unlabeled 7, and the last row is in neither part.
+		// The labeled size is truncated, so with 10 instances at 0.25 labeled gets 2 rows and
+		// unlabeled the other 8.
 		int numLabeled = (new Double(percentLabeled * data.numInstances())).intValue();
-		int numUnlabeled = (new Double(percentUnlabeled * data.numInstances()))
-				.intValue();
+		int numUnlabeled = data.numInstances() - numLabeled;
 		// Per-iteration move count is 10% of the labeled ratio of all data: 100 instances at 0.25
 		// give 2.5, truncated to 2. With fewer than 40 instances at 0.25 this is 0, every
 		// iteration moves nothing and the loop just runs maxIter times.

@@ -387,7 +387,7 @@ public class SSClassification
         // instances at ratio 0.25 give 50 labeled, 150 unlabeled and 5 (0.025 * 200)
         // pseudo-labeled rows per round.
         int numLabeled = new Double(percentLabeled * (double) (data.numInstances())).intValue();
-        int numUnlabeled = new Double(percentUnlabeled * (double) (data.numInstances())).intValue();
+        int numUnlabeled = data.numInstances() - numLabeled;
         // If this truncates to 0, no row moves in any round, so the loop retrains on the same
         // labeled set for all maxIter rounds.
         int numOfBestUnlabeled = new Double((percentBestUnlabeled) * (double) (data.numInstances())).intValue();
@@ -401,9 +401,8 @@ public class SSClassification
         // class value they had until they are pseudo-labeled.
         labeled.deleteWithMissingClass();
 
-        // The unlabeled rows follow straight after the labeled ones. Because both counts truncate,
-        // 10 instances at 0.25 give 2 labeled and 7 unlabeled, so the tenth row is used by
-        // neither.
+        // The unlabeled rows are all those after the labeled ones: 10 instances at 0.25 give 2
+        // labeled and 8 unlabeled.
         Instances unlabeled = new Instances(data, numLabeled, numUnlabeled);
         Double[][] pre;
         int j;
@@ -423,7 +422,7 @@ public class SSClassification
 
                 // The hint is only added when the message contains this text; any other exception
                 // is rethrown unchanged.
-                if (e.getMessage().toLowerCase().contains("all class values are the same")){
+                if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")){
                     throw new Exception(e.getMessage()+"\nTry increasing labeled ratio!");
                 }
 
@@ -451,10 +450,9 @@ public class SSClassification
                         //set max probability
                         pre[j][0] = maxProb;//maxProbability
                     } catch (Exception ex) {
-                        // A failure here ends the whole JVM with status 1 instead of throwing to
-                        // the caller.
+                        // A failure here is thrown to the caller.
                         System.out.println("\nError " + ex.getMessage());
-                        System.exit(1);
+                        throw ex;
                     }
                 }
             }

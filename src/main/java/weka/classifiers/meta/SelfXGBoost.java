@@ -298,12 +298,11 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
         double percentUnlabeled = 1.0-percentLabeled;
 
-        // Both sizes truncate toward zero, and rows are taken in data order with no shuffling.
-        // With 101 rows at 0.25, labeled is 25 (from 25.25) and unlabeled is 75 (from 75.75), so
-        // the last row falls in neither set.
+        // The labeled size truncates toward zero, and rows are taken in data order with no
+        // shuffling. With 101 rows at 0.25, labeled is 25 (from 25.25) and unlabeled the other 76.
         int numLabeled = (new Double(percentLabeled * data.numInstances()).intValue());
 
-        int numUnlabeled = (new Double(percentUnlabeled * data.numInstances()).intValue());
+        int numUnlabeled = data.numInstances() - numLabeled;
 
         // Rows moved per round are 10% of the labeled ratio times all rows. For example, 100 rows
         // at 0.25 gives 0.025*100 = 2.5, truncated to 2. Below 40 rows at the default ratio this
@@ -332,7 +331,7 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
                 super.buildClassifiers(labeled);
             } catch (Exception e) {
-                if (e.getMessage().toLowerCase().contains("all class values are the same")) {
+                if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")) {
                     throw new Exception(e.getMessage() + "\nTry increasing labeled ratio!");
                 } else {
                     throw e;
@@ -364,9 +363,8 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
                         pre[j][0] = maxProb;
                     } catch (Exception ex) {
                         System.out.println("\nError " + ex.getMessage());
-                        // A failure to obtain a distribution ends the whole JVM instead of
-                        // reaching the caller.
-                        System.exit(1);
+                        // A failure to obtain a distribution reaches the caller.
+                        throw ex;
                     }
 
                 }  

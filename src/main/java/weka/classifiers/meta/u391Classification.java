@@ -361,10 +361,9 @@ public class u391Classification
 		double percentUnlabeled = 1 - percentLabeled;
 
 		// Casting truncates. With 1000 instances and ratio 0.25: 250 labeled, 750 unlabeled, and
-		// 0.1 * 0.25 * 1000 = 25 moved per pass. With 10 instances: 2 labeled and 7 unlabeled (7.5
-		// truncated), so row 9 is in neither set.
+		// 0.1 * 0.25 * 1000 = 25 moved per pass. With 10 instances: 2 labeled and 8 unlabeled.
 		int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
-		int numUnlabeled = new Double(percentUnlabeled * data.numInstances()).intValue();
+		int numUnlabeled = data.numInstances() - numLabeled;
 		int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
 
 
@@ -393,7 +392,7 @@ public class u391Classification
 			} catch (Exception e) {
 				// A small or class-ordered labeled prefix can hold a single class. That failure is
 				// rethrown with a hint, and any other exception is rethrown unchanged.
-				if (e.getMessage().toLowerCase().contains("all class values are the same")) {
+				if (String.valueOf(e.getMessage()).toLowerCase().contains("all class values are the same")) {
 					throw new Exception(e.getMessage() + "\n" + "Try increasing labeled ratio!");
 				} else {
 					throw e;
@@ -431,8 +430,7 @@ public class u391Classification
 						if (Double.isNaN(entropy)) {
 							System.out.println("NaN: " + Arrays.toString(probabilities[j]));
 							System.out.println("inst: " + unlabeled.instance(j));
-							// System.exit ends the whole JVM, not just this build.
-							System.exit(1);
+							throw new Exception("NaN entropy");
 						}
 						for (int k = 0; k < numberOfClass; k++) {
 							probabilities[j][k] = entropy;
@@ -441,7 +439,7 @@ public class u391Classification
 
 					}catch(Exception ex){
 						System.out.println("\nError " + ex.getMessage());
-						System.exit(1);
+						throw ex;
 					}
 				}
 

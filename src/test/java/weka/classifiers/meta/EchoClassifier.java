@@ -11,7 +11,7 @@ import weka.core.Utils;
 /**
  * Test helper: answers from one attribute (-A index) and keeps the rows it was last trained on.
  * For a two-valued class with attribute value v the distribution is {v, 1 - v}; for a numeric
- * class the prediction is v.
+ * class the prediction is v. A missing v fails the distribution, while classifyInstance still answers.
  */
 public class EchoClassifier extends AbstractClassifier {
 
@@ -27,7 +27,16 @@ public class EchoClassifier extends AbstractClassifier {
     }
 
     @Override
-    public double[] distributionForInstance(Instance instance) {
+    public double classifyInstance(Instance instance) {
+        double v = instance.value(m_Attribute);
+        return instance.classAttribute().isNumeric() ? v : v < 0.5 ? 1 : 0;
+    }
+
+    @Override
+    public double[] distributionForInstance(Instance instance) throws Exception {
+        if (instance.isMissing(m_Attribute)) {
+            throw new Exception("no score");
+        }
         double v = instance.value(m_Attribute);
         return instance.classAttribute().isNumeric() ? new double[] {v} : new double[] {v, 1 - v};
     }

@@ -146,6 +146,22 @@ public class OptionsAndHelpersTest {
     }
 
     @Test
+    public void aRowTheBaseClassifierCannotScoreFailsTheBuildForTheCaller() throws Exception {
+        Instances data = SelectionRulesTest.nominal();
+        data.instance(30).setMissing(1);
+        for (Classifier scheme : new Classifier[] {new SSClassification(), new SelfXGBoost(),
+                new u391Classification(), new CombineClassification(), new KJCombineClassification(),
+                new KJu391Classification()}) {
+            try {
+                SelectionRulesTest.build(scheme, "-M 1" + SelectionRulesTest.SCORED, data);
+                fail(scheme.getClass().getSimpleName());
+            } catch (Exception e) {
+                assertEquals("no score", e.getMessage());
+            }
+        }
+    }
+
+    @Test
     public void aLabeledShareOfOneTargetValueAsksForAHigherRatio() throws Exception {
         Instances data = SelectionRulesTest.numeric();
         for (int i = 0; i < 10; i++) {

@@ -142,23 +142,40 @@ public class SelectionRulesTest {
         // then an active round as above.
         assertEquals("22:p 24:p 26:q 38:p",
                 grown(build(new KJCombineClassification(), "-M 2" + SCORED, nominal())));
+
+        // A missing value in another attribute changes no pick, and a picked row leaves the pool.
+        Instances blank = nominal();
+        blank.insertAttributeAt(new Attribute("blank"), 2);
+        for (Classifier classifier : new Classifier[] {new KJu391Classification(), new KJCombineClassification()}) {
+            Instances picked = trainedOn(build(classifier, "-M 3" + SCORED, nominal()));
+            Instances withBlank = trainedOn(build(classifier, "-M 3" + SCORED, blank));
+            assertEquals(picked.numInstances(), withBlank.numInstances());
+            for (int i = 0; i < picked.numInstances(); i++) {
+                assertEquals(picked.instance(i).value(0), withBlank.instance(i).value(0), 0);
+            }
+        }
     }
 
     @Test
-    public void regressionSchemesTakeTheWidestRangeOfTheThreePredictions() throws Exception {
+    public void regressionSchemesRankRowsByTheRangeOfTheThreePredictions() throws Exception {
+        // active learning takes the widest range with the row's own target
         assertEquals("27:27 33:33", grown(build(new ALERegressionBK(), "-M 1" + RANGED, numeric())));
-        assertEquals("27:27 33:33", grown(build(new MSARegression(), "-M 1" + RANGED, numeric())));
+        // self-training takes the narrowest with 0.7 x the median prediction (0) + 0.15 x each other (c)
+        assertEquals("20:0.3 21:0.315", grown(build(new MSARegression(), "-M 1" + RANGED, numeric())));
     }
 
     @Test
-    public void baselinesTakeRowsInOrderOrAtRandomWithTheirOwnClass() throws Exception {
+    public void baselinesTakeRowsInOrderOrAtRandom() throws Exception {
+        // the active one with the row's own class
         assertEquals("20:p 21:q", grown(build(new RandomAClassification(), "-M 1" + SCORED, nominal())));
 
+        // the self-training one with the predictions combined as in MSARegression
         Instances pool = new Instances(numeric(), 20, 20);
         pool.randomize(new Random(0));
-        int first = (int) Math.min(pool.instance(0).value(0), pool.instance(1).value(0));
-        int second = (int) Math.max(pool.instance(0).value(0), pool.instance(1).value(0));
-        assertEquals(first + ":" + first + " " + second + ":" + second,
-                grown(build(new MSARRegression(), "-M 1" + RANGED, numeric())));
+        TreeMap<Integer, String> rows = new TreeMap<>();
+        for (Instance row : pool.subList(0, 2)) {
+            rows.put((int) row.value(0), (int) row.value(0) + ":" + Utils.doubleToString(0.15 * row.value(3), 6));
+        }
+        assertEquals(String.join(" ", rows.values()), grown(build(new MSARRegression(), "-M 1" + RANGED, numeric())));
     }
 }
