@@ -425,8 +425,6 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
     // unlabeled, and up to 0.025 * 1000 = 25 instances move to the labeled set each iteration.
     double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled; // the best unlabeled ratio.
     int maxIter = m_maxIter;
-    // the unlabeled ratio.
-    double percentUnlabeled = 1 - percentLabeled;
     // number of labeled instances.
     int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
     // number of unlabeled instances.

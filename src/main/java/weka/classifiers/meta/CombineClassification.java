@@ -354,8 +354,6 @@ public class CombineClassification
         double[][] probabilities;
         // The ratio is a fraction, expected in [0, 1]. A negative value or one above 1 puts the
         // ranges below outside the data.
-        double precentUnlabeled = 1.0 - precentLabeled;
-
         // The labeled size is truncated to int, and the split follows row order with no shuffling.
         // The first rows become labeled and the rest unlabeled. With 10 rows and ratio 0.25,
         // numLabeled is 2 and numUnlabeled is 8.

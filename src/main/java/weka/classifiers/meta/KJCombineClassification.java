@@ -428,7 +428,6 @@ public class KJCombineClassification
 
         double percentLabeled = m_percentLabeled;
         int maxIter = m_maxIter;
-        double percentUnlabeled = 1 - percentLabeled;
 
         // The labeled size truncates toward zero, and the split follows data order without
         // shuffling. Example: 10 instances at 0.25 give 2 labeled and 8 unlabeled.

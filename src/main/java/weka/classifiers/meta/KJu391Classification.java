@@ -431,8 +431,6 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
         double percentBestUnlabeled=maxPercentUnlabeledFromLabeled*percentLabeled;
         int maxIter=m_maxIter;
 
-        double percentUnlabeled=1-percentLabeled;
-
         // The labeled size is truncated toward zero, so with 10 instances and ratio 0.25 the
         // labeled part holds 2 rows and the unlabeled part the other 8.
         int numLabeled = new Double(percentLabeled*data.numInstances()).intValue();

@@ -248,7 +248,6 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 		double maxPercentUnlabeledFromLabeled = 0.1;
 		double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled;
 		int maxIter = m_maxIter;
-		double percentUnlabeled = 1 - percentLabeled;
 		// The labeled count is truncated toward zero. With 10 rows and a ratio of 0.25, labeled
 		// gets 2 (from 2.5) and unlabeled the other 8.
 		int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();

@@ -408,8 +408,6 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
 
     // ratio of labeled
     double percentLabeled = this.m_percentLabeled;
-    // ratio of unlabeled
-    double percentUnlabeled = 1.0 - percentLabeled;
     // transformer constant
     double maxPercentUnlabeledFromLabeled = 0.10;
     // best % unlabeled

@@ -307,7 +307,6 @@ public class RandomAClassification extends
 		double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled;
 		
 		int maxIter = m_maxIter;
-		double percentUnlabeled = 1 - percentLabeled;
 
 		// The labeled size is truncated, so with 10 instances at 0.25 labeled gets 2 rows and
 		// unlabeled the other 8.

@@ -381,7 +381,6 @@ public class SSClassification
         // per round.
         double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled;
         int maxIter = m_maxIter;
-        double percentUnlabeled = 1 - percentLabeled;
 
         // The sizes come from the whole data set and are truncated toward zero. For example, 200
         // instances at ratio 0.25 give 50 labeled, 150 unlabeled and 5 (0.025 * 200)

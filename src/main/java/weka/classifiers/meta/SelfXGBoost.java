@@ -296,8 +296,6 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
         int maxIter = m_maxIter;
 
-        double percentUnlabeled = 1.0-percentLabeled;
-
         // The labeled size truncates toward zero, and rows are taken in data order with no
         // shuffling. With 101 rows at 0.25, labeled is 25 (from 25.25) and unlabeled the other 76.
         int numLabeled = (new Double(percentLabeled * data.numInstances()).intValue());

@@ -358,7 +358,6 @@ public class u391Classification
 		double maxPercentUnlabeledFromLabeled = 0.1;
 		double percentBestUnlabeled =  maxPercentUnlabeledFromLabeled * percentLabeled;
 		int maxIter = m_maxIter;
-		double percentUnlabeled = 1 - percentLabeled;
 
 		// Casting truncates. With 1000 instances and ratio 0.25: 250 labeled, 750 unlabeled, and
 		// 0.1 * 0.25 * 1000 = 25 moved per pass. With 10 instances: 2 labeled and 8 unlabeled.

@@ -3,8 +3,8 @@ package weka.classifiers.meta;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -136,12 +136,9 @@ public class OptionsAndHelpersTest {
     public void regressionSchemesNeedExactlyThreeBaseRegressors() throws Exception {
         for (MultipleClassifiersCombiner scheme : regression()) {
             scheme.setOptions(Utils.splitOptions("-B weka.classifiers.trees.REPTree -B weka.classifiers.trees.REPTree"));
-            try {
-                scheme.buildClassifier(SelectionRulesTest.numeric());
-                fail(scheme.getClass().getSimpleName());
-            } catch (Exception e) {
-                assertEquals("Number of base classifiers should be 3 explicitly.", e.getMessage());
-            }
+            Exception e = assertThrows(scheme.getClass().getSimpleName(), Exception.class,
+                    () -> scheme.buildClassifier(SelectionRulesTest.numeric()));
+            assertEquals("Number of base classifiers should be 3 explicitly.", e.getMessage());
         }
     }
 
@@ -152,12 +149,9 @@ public class OptionsAndHelpersTest {
         for (Classifier scheme : new Classifier[] {new SSClassification(), new SelfXGBoost(),
                 new u391Classification(), new CombineClassification(), new KJCombineClassification(),
                 new KJu391Classification()}) {
-            try {
-                SelectionRulesTest.build(scheme, "-M 1" + SelectionRulesTest.SCORED, data);
-                fail(scheme.getClass().getSimpleName());
-            } catch (Exception e) {
-                assertEquals("no score", e.getMessage());
-            }
+            Exception e = assertThrows(scheme.getClass().getSimpleName(), Exception.class,
+                    () -> SelectionRulesTest.build(scheme, "-M 1" + SelectionRulesTest.SCORED, data));
+            assertEquals("no score", e.getMessage());
         }
     }
 
@@ -169,12 +163,9 @@ public class OptionsAndHelpersTest {
         }
         // the default base regressors, SMOreg among them, refuse a single target value
         for (Classifier scheme : new Classifier[] {new ALERegressionBK(), new MSARegression()}) {
-            try {
-                scheme.buildClassifier(data);
-                fail(scheme.getClass().getSimpleName());
-            } catch (Exception e) {
-                assertTrue(e.getMessage(), e.getMessage().endsWith("\nTry increasing labeled ratio!"));
-            }
+            Exception e = assertThrows(scheme.getClass().getSimpleName(), Exception.class,
+                    () -> scheme.buildClassifier(data));
+            assertTrue(e.getMessage(), e.getMessage().endsWith("\nTry increasing labeled ratio!"));
         }
     }
 }
