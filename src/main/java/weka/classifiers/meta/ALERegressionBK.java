@@ -426,14 +426,14 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
     double percentBestUnlabeled = maxPercentUnlabeledFromLabeled * percentLabeled; // the best unlabeled ratio.
     int maxIter = m_maxIter;
     // number of labeled instances.
-    int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
+    int numLabeled = (int) (percentLabeled * data.numInstances());
     // number of unlabeled instances.
     int numUnlabeled = data.numInstances() - numLabeled;
     // maximum number of best unlabeled instances.
-    int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
+    int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
     // The split follows the row order of data and nothing is shuffled here, so the caller decides
-    // which rows start out labeled. The labeled count is truncated by intValue().
+    // which rows start out labeled. The labeled count is truncated by the int cast.
     Instances labeled = new Instances(data, 0, numLabeled); // the labeled set.
     labeled.deleteWithMissingClass();
     // Every row after the labeled ones is unlabeled. With 10 rows and a ratio of 0.25 the counts
@@ -493,9 +493,9 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
       Integer pointerDeleteUnlabeled[] = new Integer[maxBestUnlabeled];
       for (int k = 0; k < maxBestUnlabeled; k++) { // label the best unlabeled.
         // The stored class value is written back before the instance is added to labeled.
-        unlabeled.instance((new Double(predAv[k][1])).intValue()).setClassValue(predAv[k][2]);
-        labeled.add(unlabeled.instance((new Double(predAv[k][1])).intValue())); // increase labeled.
-        pointerDeleteUnlabeled[k] = (new Double(predAv[k][1])).intValue(); // store instances to be deleted from unlabeled.
+        unlabeled.instance(predAv[k][1].intValue()).setClassValue(predAv[k][2]);
+        labeled.add(unlabeled.instance(predAv[k][1].intValue())); // increase labeled.
+        pointerDeleteUnlabeled[k] = predAv[k][1].intValue(); // store instances to be deleted from unlabeled.
       }
       // delete the moved instances from unlabeled, highest index first.
       Arrays.sort(pointerDeleteUnlabeled);

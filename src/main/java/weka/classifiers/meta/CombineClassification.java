@@ -357,12 +357,10 @@ public class CombineClassification
         // The labeled size is truncated to int, and the split follows row order with no shuffling.
         // The first rows become labeled and the rest unlabeled. With 10 rows and ratio 0.25,
         // numLabeled is 2 and numUnlabeled is 8.
-        numLabeled = new Double(precentLabeled * data.numInstances())
-                .intValue();
+        numLabeled = (int) (precentLabeled * data.numInstances());
         numUnlabeled = data.numInstances() - numLabeled;
         // how many of the best unlabeled instances are moved to the labeled set every round
-        numOfBestUnlabeled = new Double(percentBestUnlabeled
-                * data.numInstances()).intValue();
+        numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
         Instances labeled = new Instances(data, 0, numLabeled);
         // Only the labeled part drops rows with a missing class. Unlabeled rows keep their class
@@ -483,10 +481,9 @@ public class CombineClassification
                 // deleted until this loop ends, so these positions stay valid. The class is set
                 // before the add, so the instance joins the labeled set with this round's label:
                 // the prediction in a semi round, or its own class value in an active round.
-                unlabeled.instance(
-                        new Double(pre[k][1]).intValue()).setClassValue(pre[k][2]);
-                labeled.add(unlabeled.instance(new Double(pre[k][1]).intValue()));
-                pointerDeleteUnlabeled[k] = new Double(pre[k][1]).intValue();
+                unlabeled.instance(pre[k][1].intValue()).setClassValue(pre[k][2]);
+                labeled.add(unlabeled.instance(pre[k][1].intValue()));
+                pointerDeleteUnlabeled[k] = pre[k][1].intValue();
             }
             // Delete labeled from Unlabeled Set
             Arrays.sort(pointerDeleteUnlabeled);

@@ -431,7 +431,7 @@ public class KJCombineClassification
 
         // The labeled size truncates toward zero, and the split follows data order without
         // shuffling. Example: 10 instances at 0.25 give 2 labeled and 8 unlabeled.
-        int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
+        int numLabeled = (int) (percentLabeled * data.numInstances());
         int numUnlabeled = data.numInstances() - numLabeled;
 
         Instances labeled = new Instances(data, 0, numLabeled);

@@ -433,11 +433,11 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
 
         // The labeled size is truncated toward zero, so with 10 instances and ratio 0.25 the
         // labeled part holds 2 rows and the unlabeled part the other 8.
-        int numLabeled = new Double(percentLabeled*data.numInstances()).intValue();
+        int numLabeled = (int) (percentLabeled*data.numInstances());
 
         int numUnlabeled = data.numInstances()-numLabeled;
 
-        int numBest = new Double(percentBestUnlabeled*data.numInstances()).intValue();
+        int numBest = (int) (percentBestUnlabeled*data.numInstances());
 
         // The labeled set is the first numLabeled rows in their given order, so the data's row
         // order decides which rows start out labeled.

@@ -250,11 +250,11 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 		int maxIter = m_maxIter;
 		// The labeled count is truncated toward zero. With 10 rows and a ratio of 0.25, labeled
 		// gets 2 (from 2.5) and unlabeled the other 8.
-		int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
+		int numLabeled = (int) (percentLabeled * data.numInstances());
 		int numUnlabeled = data.numInstances() - numLabeled;
 		// Rows moved per round are 0.1 × the labeled ratio × all rows. With 100 rows and 0.25 that
 		// is 2.5, truncated to 2. When this is 0, every round moves nothing.
-		int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
+		int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 		// Labeled rows are the first rows of the data in its given order. The unlabeled block
 		// starts right after them. Rows with a missing class are dropped only from this first
 		// block.

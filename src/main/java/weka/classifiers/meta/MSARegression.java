@@ -416,11 +416,11 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
     int maxIter = this.m_maxIter;
 
     // number of labeled data
-    int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
+    int numLabeled = (int) (percentLabeled * data.numInstances());
     // number of initialy unlabeled data
     int numUnlabeled = data.numInstances() - numLabeled;
     // maximum number of allowed insances to be labeled per iteration
-    int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
+    int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
     // initialize labeled
     Instances labeled = new Instances(data, 0, numLabeled);
@@ -494,19 +494,19 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
 
         // The instance is given its combined prediction stored in predAv[k][2], and it is added to
         // labeled while its index in unlabeled is still valid.
-        unlabeled.instance(new Double(predAv[k][1].doubleValue()).intValue())
+        unlabeled.instance(predAv[k][1].intValue())
             .setClassValue(predAv[k][2].doubleValue());
-        labeled.add(unlabeled.instance(new Double(predAv[k][1].doubleValue()).intValue()));
+        labeled.add(unlabeled.instance(predAv[k][1].intValue()));
         // The row index was stored as a Double in predAv and is converted back here; integer
         // indices survive the round trip exactly.
-        pointerDeleteUnlabeled[k] = new Double(predAv[k][1].doubleValue()).intValue();
+        pointerDeleteUnlabeled[k] = predAv[k][1].intValue();
       }
 
       Arrays.sort(pointerDeleteUnlabeled);
       // Indices are deleted from highest to lowest so that each deletion leaves the smaller
       // pending indices valid. Deleting 3 before 7 would shift row 7 to position 6.
       for (int k = maxBestUnlabeled - 1; k >= 0; k--) {
-        unlabeled.delete(pointerDeleteUnlabeled[k].intValue());
+        unlabeled.delete(pointerDeleteUnlabeled[k]);
       }
 
     }

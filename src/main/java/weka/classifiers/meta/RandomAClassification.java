@@ -310,13 +310,12 @@ public class RandomAClassification extends
 
 		// The labeled size is truncated, so with 10 instances at 0.25 labeled gets 2 rows and
 		// unlabeled the other 8.
-		int numLabeled = (new Double(percentLabeled * data.numInstances())).intValue();
+		int numLabeled = (int) (percentLabeled * data.numInstances());
 		int numUnlabeled = data.numInstances() - numLabeled;
 		// Per-iteration move count is 10% of the labeled ratio of all data: 100 instances at 0.25
 		// give 2.5, truncated to 2. With fewer than 40 instances at 0.25 this is 0, every
 		// iteration moves nothing and the loop just runs maxIter times.
-		int numOfBestUnlabeled = (new Double(percentBestUnlabeled * data.numInstances()))
-				.intValue();
+		int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 		
 		// The split follows row order, not a random sample, so the labeled part is always the
 		// first rows of the data.
@@ -353,9 +352,9 @@ public class RandomAClassification extends
 			// unlabeled, each keeping its own class value.
 			for (int k = 0; k < maxBestUnlabeled; k++) {
 
-				unlabeled.instance(new Double(pre[k][1]).intValue()).setClassValue(pre[k][2]);
-				labeled.add(unlabeled.instance((new Double(pre[k][1])).intValue()));
-				pointerDeleteUnlabeled[k] = (new Double(pre[k][1])).intValue();
+				unlabeled.instance(pre[k][1].intValue()).setClassValue(pre[k][2]);
+				labeled.add(unlabeled.instance(pre[k][1].intValue()));
+				pointerDeleteUnlabeled[k] = pre[k][1].intValue();
 			}
 			
 			// delete the moved instances from the end so the remaining indices stay valid

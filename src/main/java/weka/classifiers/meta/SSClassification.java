@@ -385,11 +385,11 @@ public class SSClassification
         // The sizes come from the whole data set and are truncated toward zero. For example, 200
         // instances at ratio 0.25 give 50 labeled, 150 unlabeled and 5 (0.025 * 200)
         // pseudo-labeled rows per round.
-        int numLabeled = new Double(percentLabeled * (double) (data.numInstances())).intValue();
+        int numLabeled = (int) (percentLabeled * data.numInstances());
         int numUnlabeled = data.numInstances() - numLabeled;
         // If this truncates to 0, no row moves in any round, so the loop retrains on the same
         // labeled set for all maxIter rounds.
-        int numOfBestUnlabeled = new Double((percentBestUnlabeled) * (double) (data.numInstances())).intValue();
+        int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
         // The split is by position, not random: the first numLabeled rows are the labeled set, so
         // the row order of the data decides which rows keep their class.
@@ -474,9 +474,9 @@ public class SSClassification
             for (int k = 0; k < maxBestUnlabeled; k++) {
                 // The predicted class is written into the row before it is added, so the labeled
                 // set receives it with the pseudo-label.
-                unlabeled.instance(new Double(pre[k][1]).intValue()).setClassValue((double) pre[k][2]);
-                labeled.add(unlabeled.instance(new Double(pre[k][1]).intValue()));
-                pointerDeleteUnlabeled[k] = new Double(pre[k][1]).intValue();
+                unlabeled.instance(pre[k][1].intValue()).setClassValue((double) pre[k][2]);
+                labeled.add(unlabeled.instance(pre[k][1].intValue()));
+                pointerDeleteUnlabeled[k] = pre[k][1].intValue();
             }
             // Indices are sorted and deleted from the highest down, so each deletion leaves the
             // positions of the remaining targets unchanged.

@@ -298,14 +298,14 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
         // The labeled size truncates toward zero, and rows are taken in data order with no
         // shuffling. With 101 rows at 0.25, labeled is 25 (from 25.25) and unlabeled the other 76.
-        int numLabeled = (new Double(percentLabeled * data.numInstances()).intValue());
+        int numLabeled = (int) (percentLabeled * data.numInstances());
 
         int numUnlabeled = data.numInstances() - numLabeled;
 
         // Rows moved per round are 10% of the labeled ratio times all rows. For example, 100 rows
         // at 0.25 gives 0.025*100 = 2.5, truncated to 2. Below 40 rows at the default ratio this
         // is 0, so nothing moves and the loop runs all maxIter rounds.
-        int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
+        int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
         // Split the data into an initial labeled part and an unlabeled part
         Instances labeled = new Instances(data, 0, numLabeled);
@@ -390,11 +390,11 @@ public class SelfXGBoost extends ParallelMultipleClassifiersCombiner implements 
 
                 // The class is set before add, so the instance appended to labeled carries the
                 // predicted label.
-                unlabeled.instance(new Double(pre[k][1]).intValue()).setClassValue(pre[k][2]);
+                unlabeled.instance(pre[k][1].intValue()).setClassValue(pre[k][2]);
 
-                labeled.add(unlabeled.instance(new Double(pre[k][1]).intValue()));
+                labeled.add(unlabeled.instance(pre[k][1].intValue()));
 
-                pointerDeleteUnlabeled[k] = new Double(pre[k][1]).intValue();
+                pointerDeleteUnlabeled[k] = pre[k][1].intValue();
 
             }
 

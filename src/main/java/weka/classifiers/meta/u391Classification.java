@@ -361,9 +361,9 @@ public class u391Classification
 
 		// Casting truncates. With 1000 instances and ratio 0.25: 250 labeled, 750 unlabeled, and
 		// 0.1 * 0.25 * 1000 = 25 moved per pass. With 10 instances: 2 labeled and 8 unlabeled.
-		int numLabeled = new Double(percentLabeled * data.numInstances()).intValue();
+		int numLabeled = (int) (percentLabeled * data.numInstances());
 		int numUnlabeled = data.numInstances() - numLabeled;
-		int numOfBestUnlabeled = new Double(percentBestUnlabeled * data.numInstances()).intValue();
+		int numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());
 
 
 		// Labeled rows are the first numLabeled rows in data order, and unlabeled rows are the
@@ -459,9 +459,9 @@ public class u391Classification
 			Integer[] pointerDeleteUnlabeled = new Integer[maxBestUnlabeled];
 				for(int k = 0 ; k < maxBestUnlabeled; k++) {
 
-					unlabeled.instance(new Double(pre[k][1]).intValue()).setClassValue(pre[k][2]);
-					labeled.add(unlabeled.instance(new Double(pre[k][1]).intValue()));
-					pointerDeleteUnlabeled[k] = new Double(pre[k][1]).intValue();
+					unlabeled.instance(pre[k][1].intValue()).setClassValue(pre[k][2]);
+					labeled.add(unlabeled.instance(pre[k][1].intValue()));
+					pointerDeleteUnlabeled[k] = pre[k][1].intValue();
 
 				}
 
