@@ -211,7 +211,7 @@ public class CombineClassification
             Collections.addAll(result, finalClassifierOptions);
         }
 
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     /**
@@ -472,7 +472,7 @@ public class CombineClassification
                 }
             });
             // Add best U to labeled set, label them and delete from U
-            int maxBestUnlabeled = Math.min(pre.length, (int) numOfBestUnlabeled);
+            int maxBestUnlabeled = Math.min(pre.length, numOfBestUnlabeled);
             // maxBestUnlabeled caps the move at the rows left, so the last round may move fewer
             // than numOfBestUnlabeled.
             Integer[] pointerDeleteUnlabeled = new Integer[maxBestUnlabeled];

@@ -233,12 +233,12 @@ public class KJCombineClassification
             setFinalClassifier(AbstractClassifier.forName(finalClassifierName, null));
             setFinalClassifier(AbstractClassifier.forName(finalClassifierName, Utils.partitionOptions(options)));
         } else {
-            setFinalClassifier((Classifier) AbstractClassifier.forName(finalClassifierString(), null));
+            setFinalClassifier(AbstractClassifier.forName(finalClassifierString(), null));
             String[] fClassifierOptions = Utils.partitionOptions(options);
             if (fClassifierOptions.length > 0) {
-                setFinalClassifier((Classifier) AbstractClassifier.forName(finalClassifierString(), fClassifierOptions));
+                setFinalClassifier(AbstractClassifier.forName(finalClassifierString(), fClassifierOptions));
             } else {
-                setFinalClassifier((Classifier) AbstractClassifier.forName(finalClassifierString(),
+                setFinalClassifier(AbstractClassifier.forName(finalClassifierString(),
                         finalClassifierOptions()));
             }
         }

@@ -457,7 +457,7 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
                 kj[i]=0.0;
             }
             else{
-                kj[i] = (double)labeled.attributeStats(data.classIndex()).nominalCounts[i]*1.0/(double)labeled.size();
+                kj[i] = labeled.attributeStats(data.classIndex()).nominalCounts[i]*1.0/labeled.size();
             }
             if(kj[i]<minimo && (kj[i] != 0.0))
                 minimo = kj[i];

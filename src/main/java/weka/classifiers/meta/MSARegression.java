@@ -475,7 +475,7 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
       }
 
       // sort by ascending prediction range, so the instances to be added come first
-      java.util.Arrays.sort(predAv, new Comparator<Double[]>() {
+      Arrays.sort(predAv, new Comparator<Double[]>() {
         @Override
         public int compare(Double[] entry1, Double[] entry2) {
           // Ranges 0.2 and 1.5: the 0.2 entry sorts first.

@@ -182,7 +182,7 @@ public class RandomAClassification extends
 			Collections.addAll(result, finalClassifierOptions);
 		}
 
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**

@@ -474,7 +474,7 @@ public class SSClassification
             for (int k = 0; k < maxBestUnlabeled; k++) {
                 // The predicted class is written into the row before it is added, so the labeled
                 // set receives it with the pseudo-label.
-                unlabeled.instance(pre[k][1].intValue()).setClassValue((double) pre[k][2]);
+                unlabeled.instance(pre[k][1].intValue()).setClassValue(pre[k][2]);
                 labeled.add(unlabeled.instance(pre[k][1].intValue()));
                 pointerDeleteUnlabeled[k] = pre[k][1].intValue();
             }

@@ -237,7 +237,7 @@ public class u391Classification
 		}
 
 		
-		return (String[]) result.toArray(new String[result.size()]);
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class u391Classification
 					try {
 						// Only the first base classifier scores the rows, even when -B gives
 						// several.
-						probabilities[j] = ((Classifier) getClassifier(0)).distributionForInstance(unlabeled.instance(j));
+						probabilities[j] = getClassifier(0).distributionForInstance(unlabeled.instance(j));
 						// entropy of the normalized class distribution
 						double entropy = 0;
 						// Entropy in bits of the distribution scaled to sum 1. For example, {0.5,
@@ -523,7 +523,7 @@ public class u391Classification
 	@Override
 	public double classifyInstance(Instance instance) throws Exception {
 		// Prediction uses the final classifier alone. The base classifiers are not consulted here.
-		return ((Classifier)getFinalClassifier()).classifyInstance(instance);
+		return getFinalClassifier().classifyInstance(instance);
 	}
 
 	/**
