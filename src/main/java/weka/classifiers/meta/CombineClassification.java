@@ -338,13 +338,13 @@ public class CombineClassification
         numberOfClass=data.numClasses();
 
         // get ratios and iterations.
-        double precentLabeled = m_percentLabeled;
+        double percentLabeled = m_percentLabeled;
         // Each round moves a fixed count of 0.1 × ratio × all rows, not a share of what is left.
         // With 1000 rows and ratio 0.25 that is 25 per round. With fewer than 40 rows at 0.25 it
         // is 0, so no instance moves and every round retrains on the same labeled set.
         double percentBestUnlabeledFromUnlabeled = .1;
         double percentBestUnlabeled = percentBestUnlabeledFromUnlabeled
-                * precentLabeled;
+                * percentLabeled;
         int maxIter = m_maxIter;
 
 		/*
@@ -357,7 +357,7 @@ public class CombineClassification
         // The labeled size is truncated to int, and the split follows row order with no shuffling.
         // The first rows become labeled and the rest unlabeled. With 10 rows and ratio 0.25,
         // numLabeled is 2 and numUnlabeled is 8.
-        numLabeled = (int) (precentLabeled * data.numInstances());
+        numLabeled = (int) (percentLabeled * data.numInstances());
         numUnlabeled = data.numInstances() - numLabeled;
         // how many of the best unlabeled instances are moved to the labeled set every round
         numOfBestUnlabeled = (int) (percentBestUnlabeled * data.numInstances());

@@ -475,7 +475,6 @@ public class KJCombineClassification
             }
 
             Instances labeledPrima = new Instances(data, 0);
-            double[][] maximoClase = new double[numberOfClass][];
             int indexClase[][] = new int[numberOfClass][];
             int pre[] = new int[unlabeled.size()];
             double[][] probabilities = new double[unlabeled.size()][numberOfClass];

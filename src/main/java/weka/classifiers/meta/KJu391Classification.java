@@ -87,13 +87,13 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
         m_env = Environment.getSystemWide();
 
         //Defining the classifiers to use. weka.classifiers.meta
-        Classifier [] m_ClassifiersTemplate = new Classifier[1];
+        Classifier [] defaultClassifiers = new Classifier[1];
 
         //Classifiers
-        m_ClassifiersTemplate[0] = new weka.classifiers.meta.RotationForest();
+        defaultClassifiers[0] = new weka.classifiers.meta.RotationForest();
 
         //Setting the classifiers to default weka.classifiers.meta
-        setClassifiers(m_ClassifiersTemplate);
+        setClassifiers(defaultClassifiers);
     }
 
     /**
@@ -135,9 +135,7 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
                         + "\tby scheme options. May be specified multiple times.\n"
                         + "\t(default: -B \"weka.classifiers.meta.RotationForest\")", "B", 1,
                 "-B <classifier specification>"));
-        Temp temp = new Temp();
-
-        result.addAll(Collections.list(temp.listOptions()));
+        result.addAll(Collections.list(new Temp().listOptions()));
         result.addElement(new Option("\tThe combination rule to use (unused for now)\n"
                 + "\t(default: RAN)", "R", 1, "-R " + Tag.toOptionList(TAGS_RULES)));
 
@@ -476,9 +474,6 @@ public class KJu391Classification extends ParallelMultipleClassifiersCombiner im
 
             //Instances to add confident ones
             Instances labeledPrima= new Instances(data,0);
-
-            //Probabilities per class
-            double[][] maximoClase = new  double[numberOfClass][];
 
             //Index of best probabilities
             int[][] indexClase = new int[numberOfClass][];
