@@ -78,7 +78,7 @@ import weka.core.Utils;
  * -B &lt;classifier specification&gt;
  *  Full class name of classifier to include, followed
  *  by scheme options. May be specified multiple times.
- *  (default: "weka.classifiers.rules.M5P" "weka.classifiers.functions.SMOreg" "weka.classifiers.trees.RandomForest")
+ *  (default: "weka.classifiers.trees.M5P" "weka.classifiers.functions.SMOreg" "weka.classifiers.trees.RandomForest")
  * </pre>
  * 
  * <pre>
@@ -182,7 +182,7 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
 
     String params =
             "\tFull class name of classifier to include, followed\n" + "\tby scheme options. May be specified multiple times.\n"
-                    + "\t(default: -B \"weka.classifiers.rules.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")";
+                    + "\t(default: -B \"weka.classifiers.trees.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")";
     result.addElement(new Option(params, "B", 1, "-B <classifier specification>"));
 
     // borrows the generic classifier options (e.g. debug)
@@ -303,7 +303,7 @@ public class ALERegressionBK extends ParallelMultipleClassifiersCombiner impleme
    * -B &lt;classifier specification&gt;
    *  Full class name of classifier to include, followed
    *  by scheme options. May be specified multiple times.
-   *  (default: "weka.classifiers.rules.M5P" "weka.classifiers.functions.SMOreg" "weka.classifiers.trees.RandomForest")
+   *  (default: "weka.classifiers.trees.M5P" "weka.classifiers.functions.SMOreg" "weka.classifiers.trees.RandomForest")
    * </pre>
    * 
    * <pre>

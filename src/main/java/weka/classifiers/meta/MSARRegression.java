@@ -103,7 +103,7 @@ public class MSARRegression extends ParallelMultipleClassifiersCombiner implemen
 
 		result.addElement(new Option("\tNumber of execution slots.\n" + "\t(default 1 - i.e. no parallelism)", "num-slots", 1, "-num-slots <num>"));
 
-		result.addElement(new Option("\tFull class name of classifier to include, followed\n" + "\tby scheme options. May be specified multiple times.\n" + "\t(default: -B \"weka.classifiers.rules.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")", "B", 1, "-B <classifier specification>"));
+		result.addElement(new Option("\tFull class name of classifier to include, followed\n" + "\tby scheme options. May be specified multiple times.\n" + "\t(default: -B \"weka.classifiers.trees.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")", "B", 1, "-B <classifier specification>"));
 
 		/*
 		 * Allow the adding of the base classifier options

@@ -52,7 +52,7 @@ import weka.core.Utils;
  * -B &lt;classifier specification&gt;
  *  Full class name of classifier to include, followed
  *  by scheme options. May be specified multiple times.
- *  (default: -B \"weka.classifiers.rules.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")
+ *  (default: -B \"weka.classifiers.trees.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")
  * </pre>
  * 
  * <pre>
@@ -165,7 +165,7 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
         "-num-slots <num>"));
     result.addElement(new Option("\tFull class name of classifier to include, followed\n"
         + "\tby scheme options. May be specified multiple times.\n"
-        + "\t(default: -B \"weka.classifiers.rules.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")",
+        + "\t(default: -B \"weka.classifiers.trees.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")",
         "B", 1, "-B <classifier specification>"));
 
     // general classifier options, without those of the superclasses
@@ -248,7 +248,7 @@ public class MSARegression extends ParallelMultipleClassifiersCombiner implement
    * -B &lt;classifier specification&gt;
    *  Full class name of classifier to include, followed
    *  by scheme options. May be specified multiple times.
-   *  (default: -B \"weka.classifiers.rules.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")
+   *  (default: -B \"weka.classifiers.trees.M5P\" -B \"weka.classifiers.functions.SMOreg\" -B \"weka.classifiers.trees.RandomForest\")
    * </pre>
    * 
    * <pre>
